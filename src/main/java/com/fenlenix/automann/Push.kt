@@ -22,7 +22,7 @@ object Push {
             context.getString(R.string.push_channel_name),
             NotificationManager.IMPORTANCE_HIGH
         )
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     fun setOnMessage(listener: ((String) -> Unit)?) {
