@@ -62,14 +62,13 @@ abstract class AppTest {
     val shadowWebView: RecordingWebView get() = Shadow.extract(webView)
     val bridge get() = shadowWebView.getJavascriptInterface("AndroidNative") as MainActivity.NativeBridge
 
-    fun start(intent: Intent? = null): MainActivity {
+    fun start(intent: Intent? = null) {
         // FileProvider keeps its roots across tests, but each test has its own data folder
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         activity = controller.get()
         answerPermission(false) // the location request at start
         shadowOf(activity).clearNextStartedActivities()
-        return activity
     }
 
     fun grant(vararg permissions: String) = shadowOf(activity.application).grantPermissions(*permissions)
