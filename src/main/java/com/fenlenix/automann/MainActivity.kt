@@ -330,13 +330,21 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
+            // Only the app's own pages get location, camera and microphone; other frames are refused
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-                callback?.invoke(origin, true, false)
+                callback?.invoke(origin, isAppHost(Uri.parse(origin.orEmpty())), false)
             }
             override fun onPermissionRequest(request: PermissionRequest?) {
-                request?.grant(request.resources)
+                if (request != null && isAppHost(request.origin)) request.grant(request.resources) else request?.deny()
             }
         }
+    }
+
+    // The hosts that stay inside the WebView, as in shouldOverrideUrlLoading, with their subdomains
+    private fun isAppHost(uri: Uri): Boolean {
+        val host = uri.host?.lowercase().orEmpty()
+        val appHosts = listOf("appassets.androidplatform.net", "api.service.example", "service.example", "10.0.2.2", "localhost")
+        return appHosts.any { host == it || host.endsWith(".$it") }
     }
 
     private fun acceptsImages(params: WebChromeClient.FileChooserParams): Boolean {
@@ -675,6 +683,8 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun applyOtaUpdate(bundleUrl: String, newVersion: String) {
+            // A bundle becomes the app's own code, so it comes only from the app's hosts
+            if (!isAppHost(Uri.parse(bundleUrl))) return emitUpdateEvent("error", "Update refused: not an app host")
             downloadAndApplyUpdate(bundleUrl, newVersion)
         }
 

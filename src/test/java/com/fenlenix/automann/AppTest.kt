@@ -109,7 +109,7 @@ abstract class AppTest {
         }
         http.start()
         server = http
-        return "http://127.0.0.1:${http.address.port}"
+        return "http://localhost:${http.address.port}"
     }
 
     @After

@@ -46,12 +46,14 @@ class LiveUpdateTest : AppTest() {
     }
 
     @Test
-    fun aBundleWithoutIndexHtmlOrAnHttpErrorLeavesTheLiveCopyAsItWas() {
+    fun aBundleWithoutIndexHtmlAnHttpErrorOrAForeignHostLeavesTheLiveCopyAsItWas() {
         start()
         liveIndex.parentFile!!.mkdirs()
         liveIndex.writeText("<p>v1</p>")
-        val base = serve("/no-index.zip" to zip("app.js" to "1"))
+        val base = serve("/no-index.zip" to zip("app.js" to "1"), "/v2.zip" to zip("index.html" to "<p>v2</p>"))
 
+        bridge.applyOtaUpdate(base.replace("localhost", "127.0.0.1") + "/v2.zip", "2.0.0")
+        awaitScript("Update refused: not an app host")
         bridge.applyOtaUpdate("$base/no-index.zip", "2.0.0")
         awaitScript("Invalid bundle: missing index.html")
         bridge.applyOtaUpdate("$base/gone.zip", "2.0.0")

@@ -119,22 +119,23 @@ class WebShellTest : AppTest() {
     }
 
     @Test
-    fun webPermissionRequestsAreGranted() {
+    fun webPermissionRequestsAreGrantedToTheAppsOwnPagesOnly() {
         start()
-        var geolocation: Triple<String?, Boolean, Boolean>? = null
-        shadowWebView.webChromeClient.onGeolocationPermissionsShowPrompt("https://a.example") { origin, allow, retain ->
-            geolocation = Triple(origin, allow, retain)
+        val geolocation = mutableListOf<Boolean>()
+        for (origin in listOf("https://appassets.androidplatform.net/", "https://a.example/")) {
+            shadowWebView.webChromeClient.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> geolocation += allow }
         }
-        assertEquals(Triple("https://a.example", true, false), geolocation)
+        assertEquals(listOf(true, false), geolocation)
 
-        var granted: Array<String>? = null
-        val camera = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-        shadowWebView.webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = android.net.Uri.parse("https://a.example")
-            override fun getResources() = camera
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-        assertEquals(camera.toList(), granted?.toList())
+        val answers = mutableListOf<String>()
+        for (origin in listOf("https://app.service.example/", "https://a.example/")) {
+            shadowWebView.webChromeClient.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = android.net.Uri.parse(origin)
+                override fun getResources() = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<String>) { answers += resources.single() }
+                override fun deny() { answers += "denied" }
+            })
+        }
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, "denied"), answers)
     }
 }
