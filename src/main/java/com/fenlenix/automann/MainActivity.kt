@@ -514,10 +514,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun downloadAndApplyUpdate(bundleUrl: String, newVersion: String) {
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 emitUpdateEvent("downloading", "Downloading update bundle...")
                 val url = URL(bundleUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 15000
                 connection.readTimeout = 30000
                 connection.requestMethod = "GET"
@@ -586,6 +587,8 @@ class MainActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 emitUpdateEvent("error", e.message ?: "Update exception")
+            } finally {
+                connection?.disconnect()
             }
         }.start()
     }
