@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
             pendingPush = null
             runOnUiThread {
                 webView.evaluateJavascript(
-                    "window.__openFromPush && window.__openFromPush(${org.json.JSONObject.quote(payload)});",
+                    "window.__openFromPush && window.__openFromPush(${JSONObject.quote(payload)});",
                     null
                 )
             }
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
     private fun emitPushEvent(type: String, payload: String) {
         runOnUiThread {
             webView.evaluateJavascript(
-                "window.__onPushEvent && window.__onPushEvent(${org.json.JSONObject.quote(type)}, ${org.json.JSONObject.quote(payload)});",
+                "window.__onPushEvent && window.__onPushEvent(${JSONObject.quote(type)}, ${JSONObject.quote(payload)});",
                 null
             )
         }
@@ -402,7 +402,7 @@ class MainActivity : AppCompatActivity() {
     private fun emitCameraEvent(type: String, message: String) {
         runOnUiThread {
             webView.evaluateJavascript(
-                "window.__nativeCameraEvent && window.__nativeCameraEvent(${org.json.JSONObject.quote(type)}, ${org.json.JSONObject.quote(message)});",
+                "window.__nativeCameraEvent && window.__nativeCameraEvent(${JSONObject.quote(type)}, ${JSONObject.quote(message)});",
                 null
             )
         }
@@ -419,7 +419,7 @@ class MainActivity : AppCompatActivity() {
     private fun emitDocumentEvent(type: String, message: String) {
         runOnUiThread {
             webView.evaluateJavascript(
-                "window.__nativeDocumentEvent && window.__nativeDocumentEvent(${org.json.JSONObject.quote(type)}, ${org.json.JSONObject.quote(message)});",
+                "window.__nativeDocumentEvent && window.__nativeDocumentEvent(${JSONObject.quote(type)}, ${JSONObject.quote(message)});",
                 null
             )
         }
@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity() {
     private fun emitSpeechEvent(type: String, payload: String) {
         runOnUiThread {
             webView.evaluateJavascript(
-                "window.__nativeSpeechEvent && window.__nativeSpeechEvent(${org.json.JSONObject.quote(type)}, ${org.json.JSONObject.quote(payload)});",
+                "window.__nativeSpeechEvent && window.__nativeSpeechEvent(${JSONObject.quote(type)}, ${JSONObject.quote(payload)});",
                 null
             )
         }
@@ -506,7 +506,7 @@ class MainActivity : AppCompatActivity() {
     private fun emitUpdateEvent(type: String, payload: String) {
         runOnUiThread {
             webView.evaluateJavascript(
-                "window.__onOtaUpdateEvent && window.__onOtaUpdateEvent(${org.json.JSONObject.quote(type)}, ${org.json.JSONObject.quote(payload)});",
+                "window.__onOtaUpdateEvent && window.__onOtaUpdateEvent(${JSONObject.quote(type)}, ${JSONObject.quote(payload)});",
                 null
             )
         }
