@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val fileChooser = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        var uris = if (result.resultCode == Activity.RESULT_OK) {
+        val uris = if (result.resultCode == Activity.RESULT_OK) {
             WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
                 ?: pendingCameraUri?.let { arrayOf(it) }
         } else {
