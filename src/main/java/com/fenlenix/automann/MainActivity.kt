@@ -623,13 +623,13 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun requestPushToken() {
-            val appContext = this@MainActivity
-            val saved = Push.savedToken(appContext)
+            val context = this@MainActivity
+            val saved = Push.savedToken(context)
             if (saved.isNotEmpty()) emitPushEvent("token", saved)
             try {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                     if (task.isSuccessful && !task.result.isNullOrEmpty()) {
-                        Push.saveToken(appContext, task.result)
+                        Push.saveToken(context, task.result)
                         emitPushEvent("token", task.result)
                     } else if (saved.isEmpty()) {
                         emitPushEvent("error", task.exception?.message ?: "No token")
