@@ -278,12 +278,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Known hosts and their subdomains stay inside the WebView;
                 // everything else opens externally.
-                val host = uri.host?.lowercase().orEmpty()
-                val configuredHost = runCatching {
-                    Uri.parse("https://api.service.example/").host?.lowercase()
-                }.getOrNull()
-                val inAppHosts = listOf("appassets.androidplatform.net", configuredHost.orEmpty(), "service.example", "api.service.example", "10.0.2.2", "localhost").filter { it.isNotEmpty() }
-                if (inAppHosts.any { host == it || host.endsWith(".$it") }) return false
+                if (isAppHost(uri)) return false
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                 } catch (_: Exception) {}
@@ -340,11 +335,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // The hosts that stay inside the WebView, as in shouldOverrideUrlLoading, with their subdomains
+    // The app's own hosts and their subdomains: they stay inside the WebView
     private fun isAppHost(uri: Uri): Boolean {
         val host = uri.host?.lowercase().orEmpty()
-        val appHosts = listOf("appassets.androidplatform.net", "api.service.example", "service.example", "10.0.2.2", "localhost")
-        return appHosts.any { host == it || host.endsWith(".$it") }
+        val configuredHost = runCatching {
+            Uri.parse("https://api.service.example/").host?.lowercase()
+        }.getOrNull()
+        val inAppHosts = listOf("appassets.androidplatform.net", configuredHost.orEmpty(), "service.example", "api.service.example", "10.0.2.2", "localhost").filter { it.isNotEmpty() }
+        return inAppHosts.any { host == it || host.endsWith(".$it") }
     }
 
     private fun acceptsImages(params: WebChromeClient.FileChooserParams): Boolean {
